@@ -1,0 +1,14 @@
+// Stand-in of the host client (the practice-management desktop program), which can't be had here.
+package de.t2med.aps.api.praxis.karteikarte;
+
+public class TexteintragRequestDTO {
+    private String kuerzel;
+
+    public String getKuerzel() {
+        return kuerzel;
+    }
+
+    public void setKuerzel(String kuerzel) {
+        this.kuerzel = kuerzel;
+    }
+}

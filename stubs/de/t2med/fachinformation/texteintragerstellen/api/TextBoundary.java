@@ -46,7 +46,7 @@ public class TextBoundary {
             ObjectId.neu(),
             texteintrag.getKuerzel(),
             texteintrag.getFachinformationstyp(),
-            texteintrag.getDecoratedString() == null ? null : texteintrag.getDecoratedString().text(),
+            texteintrag.getDecoratedString().text(),
             texteintrag.getInformationszeitpunkt(),
             kontext.getArztrolleRef(),
             kontext.getBehandlungsortRef()

@@ -2,6 +2,7 @@
 package de.t2med.aps.api.patientenvorgang;
 
 import de.t2med.aps.api.praxis.patient.PatientKopfDTO;
+import de.t2med.common.persistable.api.RefTO;
 import de.t2med.praxisstruktur.vorgang.kontext.ArztrolleZeileDTO;
 import de.t2med.praxisstruktur.vorgang.kontext.BehandlungsortZeileDTO;
 import de.t2med.praxisstruktur.vorgang.kontext.VorgangKontextDTO;
@@ -37,13 +38,11 @@ public class PatientenvorgangKontextBestimmenBoundary {
         }
 
         PatientKopfDTO patient = praxis.findePatient(request.getPatientenvorgangKontextTO().patientRef());
+        RefTO fallArzt = patient == null || patient.getBerechneterFall() == null ? null : patient.getBerechneterFall().arztrolleRef();
         ArztrolleZeileDTO gewaehlt = null;
 
         for (ArztrolleZeileDTO arztrolle : praxis.getKombinationen().keySet()) {
-            boolean fallArzt = patient != null && patient.getBerechneterFall() != null
-                && arztrolle.getRef().equals(patient.getBerechneterFall().arztrolleRef());
-
-            if (request.getAktuelleArztrollen().contains(arztrolle.getRef()) && (gewaehlt == null || fallArzt)) {
+            if (request.getAktuelleArztrollen().contains(arztrolle.getRef()) && (gewaehlt == null || arztrolle.getRef().equals(fallArzt))) {
                 gewaehlt = arztrolle;
             }
         }

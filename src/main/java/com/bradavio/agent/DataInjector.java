@@ -104,9 +104,9 @@ public class DataInjector {
             );
         }
 
-        String title = String.valueOf(invoke(fachinformationstyp, "getTitel", new Class<?>[] { boolean.class }, Boolean.FALSE));
+        String title = Objects.toString(invoke(fachinformationstyp, "getTitel", new Class<?>[] { boolean.class }, Boolean.FALSE), null);
         Object vorgangstyp = invoke(fachinformationstyp, "getStandardErstellenVorgangstyp");
-        // If the type has a blank title, its requested name is used as the title instead.
+        // If the type has no title or a blank one, its requested name is used as the title instead.
         return new ResolvedEntryType(fachinformationstyp, title == null || title.isBlank() ? requestedType : title, vorgangstyp);
     }
 
@@ -710,7 +710,7 @@ public class DataInjector {
     }
 
     /**
-     * Holds the resolved type constant, a title that falls back to the requested name when blank,
+     * Holds the resolved type constant, a title that falls back to the requested name when missing or blank,
      * and the type's default workflow type, which may be null.
      */
     private static final class ResolvedEntryType {

@@ -27,6 +27,7 @@ import java.util.List;
 import static de.t2med.aps.api.praxis.karteikarte.Fachinformationstyp.ANAMNESE;
 import static de.t2med.aps.api.praxis.karteikarte.Fachinformationstyp.BEFUND;
 import static de.t2med.aps.api.praxis.karteikarte.Fachinformationstyp.BEFUND_KOERPERMASS;
+import static de.t2med.aps.api.praxis.karteikarte.Fachinformationstyp.FREITEXT;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -115,12 +116,15 @@ class InjectEntryTest {
         assertEquals(200, inject(1001, "karteikarte.fachinformation.befund", "Leber tastbar").statusCode());
         assertEquals(200, inject(1001, "Körpermaße", "Gewicht 64 kg").statusCode());
         assertEquals(200, inject(1001, " ", "Husten").statusCode());
+        // A type without a title is stored under the requested name.
+        assertEquals(200, inject(1001, "freitext", "Notiz").statusCode());
 
         HttpResponse<String> unknown = inject(1001, "Labor", "Hb 13");
         assertEquals(400, unknown.statusCode());
         assertTrue(unknown.body().contains("'Labor'"), unknown.body());
-        assertEquals(List.of(BEFUND_KOERPERMASS, BEFUND, BEFUND_KOERPERMASS, ANAMNESE),
+        assertEquals(List.of(BEFUND_KOERPERMASS, BEFUND, BEFUND_KOERPERMASS, ANAMNESE, FREITEXT),
             chart(1001).stream().map(KarteieintragZeileDTO::fachinformationstyp).toList());
+        assertEquals("freitext", chart(1001).getLast().kuerzel());
     }
 
     @Test

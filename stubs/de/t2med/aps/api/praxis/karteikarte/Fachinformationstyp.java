@@ -5,11 +5,12 @@ import de.t2med.patient.vorgang.Vorgangstyp;
 
 import java.util.List;
 
-/** The kinds of chart entry; a type without a default Vorgangstyp leaves the choice to the caller. */
+/** The kinds of chart entry; a type without a default Vorgangstyp leaves the choice to the caller, and one may have no title. */
 public enum Fachinformationstyp {
     ANAMNESE("A", "karteikarte.fachinformation.anamnese", "Anamnese", Vorgangstyp.BEHANDLUNG),
     BEFUND("B", "karteikarte.fachinformation.befund", "Befund", Vorgangstyp.BEHANDLUNG),
-    BEFUND_KOERPERMASS("BK", "karteikarte.fachinformation.befund.koerpermass", "Körpermaße", null);
+    BEFUND_KOERPERMASS("BK", "karteikarte.fachinformation.befund.koerpermass", "Körpermaße", null),
+    FREITEXT("F", "karteikarte.fachinformation.freitext", null, Vorgangstyp.BEHANDLUNG);
 
     private final String kurzname;
     private final String qualifizierterName;

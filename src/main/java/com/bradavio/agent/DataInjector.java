@@ -196,15 +196,15 @@ public class DataInjector {
         Class<?> findPatientKopfRequestClass = loadClass(FIND_PATIENT_KOPF_REQUEST_CLASS);
         Class<?> objectIdClass = loadClass(OBJECT_ID_CLASS);
         // The second ObjectId argument is passed as null.
-        Object patientHead = findPatientKopfRequestClass
+        Object patientHeadRequest = findPatientKopfRequestClass
             .getConstructor(objectIdClass, objectIdClass)
             .newInstance(patientObjectId, null);
 
-        patientHead = invoke(
+        Object patientHead = invoke(
             patientBoundary,
             "findPatientRefWithFall",
             new Class<?>[] { findPatientKopfRequestClass },
-            patientHead
+            patientHeadRequest
         );
 
         // Tries get by ObjectId only when findPatientRefWithFall returns nothing.
